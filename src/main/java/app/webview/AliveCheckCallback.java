@@ -1,0 +1,39 @@
+package app.webview;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.k108.kubera.MainActivity;
+
+/**
+ * Step after an alive probe: checks the reply still belongs to the current WebView, navigation and
+ * probe.
+ */
+public final class AliveCheckCallback implements ValueCallback {
+    public final MainActivity activity;
+    public final WebView webView;
+    public final long navigationId;
+    public final long rendererToken;
+
+    public AliveCheckCallback(MainActivity activity, WebView webView, long navigationId, long rendererToken) {
+        this.activity = activity;
+        this.webView = webView;
+        this.navigationId = navigationId;
+        this.rendererToken = rendererToken;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        MainActivity activity = this.activity;
+        WebView webView = this.webView;
+        long navigationId = this.navigationId;
+        long rendererToken = this.rendererToken;
+        String result = (String) obj;
+        // Ignore answers from a replaced WebView, an old navigation or a stale probe
+        if (webView != activity.webView || navigationId != activity.navigationEpoch || !activity.watchdog.running || activity.watchdog.probeId == 0 || activity.watchdog.probeId != rendererToken || !"\"kubera-alive\"".equals(result)) {
+            return;
+        }
+        // The probe token doubles as the request id, then waits for the renderer to draw.
+        webView.postVisualStateCallback(rendererToken, new AliveVisualStateCallback(activity, webView, navigationId, rendererToken));
+    }
+}

@@ -1,0 +1,42 @@
+package app.webview;
+
+import android.content.DialogInterface;
+
+import androidx.datastore.preferences.protobuf.k0_2;
+
+import com.k108.kubera.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Cancel (back or outside tap) handling; the id picks which dialog's state is reset.
+ */
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    public final int callbackId;
+    public final MainActivity activity;
+
+    public DialogCancelListener(MainActivity activity, int callbackId) {
+        this.callbackId = callbackId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        MainActivity mainActivity = this.activity;
+        switch (this.callbackId) {
+            case 0:
+                WeakReference weakReference = MainActivity.activeInstance;
+                mainActivity.getClass();
+                // Cancelling the permission prompt still sends push registration, as its decline
+                // button does.
+                k0_2.g(mainActivity);
+                mainActivity.sendPushRegistration();
+                return;
+            default:
+                // Clears the restore dialog state so a later failure can show it again.
+                mainActivity.restoreDialog = null;
+                mainActivity.restoreReason = null;
+                return;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.webview;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+import androidx.datastore.preferences.protobuf.k0_2;
+
+import com.k108.kubera.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * One click handler for several dialogs; action picks the job and the type target must have.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public DialogClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Object target = this.target;
+        switch (this.action) {
+            case 0: {
+                WeakReference weakReference = MainActivity.activeInstance;
+                ((MainActivity) target).finish();
+                return;
+            }
+            // Lets the update dialog be shown again.
+            case 1:
+                ((MainActivity) target).updateDialogShown = false;
+                return;
+            case 2: {
+                WeakReference weakReference = MainActivity.activeInstance;
+                MainActivity activity = (MainActivity) target;
+                activity.getClass();
+                // The request is recorded before asking, so it is remembered even if the activity
+                // is recreated.
+                k0_2.u(activity).edit().putBoolean("permission_requested", true).apply();
+                // 7102 is the request code the permission result must match.
+                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7102);
+                return;
+            }
+            case 3: {
+                WeakReference weakReference = MainActivity.activeInstance;
+                MainActivity activity = (MainActivity) target;
+                activity.getClass();
+                k0_2.g(activity);
+                activity.sendPushRegistration();
+                return;
+            }
+            case 4: {
+                MainActivity activity = (MainActivity) target;
+                activity.restoreDialog = null;
+                activity.restoreReason = null;
+                return;
+            }
+            // Every other action expects a JsResult and confirms the JavaScript dialog.
+            default:
+                ((JsResult) target).confirm();
+                return;
+        }
+    }
+}

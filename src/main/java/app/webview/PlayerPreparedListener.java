@@ -1,0 +1,29 @@
+package app.webview;
+
+import android.media.MediaPlayer;
+
+/**
+ * Marks the video prepared, applies the crop transform, restores the saved position and starts
+ * playback only if requested.
+ */
+public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
+    public final VideoTextureView videoView;
+
+    public PlayerPreparedListener(VideoTextureView videoView) {
+        this.videoView = videoView;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        VideoTextureView view = this.videoView;
+        view.isPrepared = true;
+        view.updateVideoTransform();
+        // Zero means nothing was saved, so a fresh start skips the seek.
+        if (view.resumePosition > 0) {
+            mp.seekTo(view.resumePosition);
+        }
+        if (view.shouldPlay) {
+            mp.start();
+        }
+    }
+}

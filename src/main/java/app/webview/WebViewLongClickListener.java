@@ -1,0 +1,38 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.k108.kubera.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Decides whether the WebView consumes a long press, which blocks the system context menu.
+ */
+public final class WebViewLongClickListener implements View.OnLongClickListener {
+    public final MainActivity activity;
+
+    public WebViewLongClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        MainActivity activity = this.activity;
+        WeakReference weakReference = MainActivity.activeInstance;
+        boolean trusted = activity.isCurrentPageTrusted();
+        if (trusted || activity.alive) {
+            WebView.HitTestResult hitTestResult = activity.webView.getHitTestResult();
+            if (hitTestResult == null) {
+                // With no hit test, only trusted pages consume the press.
+                return trusted;
+            }
+            int type = hitTestResult.getType();
+            // Consume the long press: on trusted pages for everything but editable text (9),
+            // otherwise only for images (5) and image links (8).
+            return trusted ? type != 9 : type == 5 || type == 8;
+        }
+        return false;
+    }
+}
