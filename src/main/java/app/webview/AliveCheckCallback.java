@@ -30,10 +30,10 @@ public final class AliveCheckCallback implements ValueCallback {
         long rendererToken = this.rendererToken;
         String result = (String) obj;
         // Ignore answers from a replaced WebView, an old navigation or a stale probe
-        if (webView != activity.webView || navigationId != activity.navigationEpoch || !activity.watchdog.running || activity.watchdog.probeId == 0 || activity.watchdog.probeId != rendererToken || !"\"kubera-alive\"".equals(result)) {
+        if (webView != activity.webView || navigationId != activity.navigationEpoch || !activity.watchdog.isCurrent(rendererToken) || !"\"kubera-alive\"".equals(result)) {
             return;
         }
         // The probe token doubles as the request id, then waits for the renderer to draw.
-        webView.postVisualStateCallback(rendererToken, new AliveVisualStateCallback(activity, webView, navigationId, rendererToken));
+        webView.postVisualStateCallback(rendererToken, new VisualStateHandler(activity, webView, navigationId, rendererToken));
     }
 }

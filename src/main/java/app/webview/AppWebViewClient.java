@@ -39,10 +39,7 @@ public final class AppWebViewClient extends WebViewClient {
         }
         if (this.activity.resumed) {
             // Stop before restart clears any earlier probe; the first probe follows after 750 ms.
-            this.activity.watchdog.stop();
-            this.activity.watchdog.running = true;
-            RendererWatchdog watchdog = this.activity.watchdog;
-            watchdog.holder.activity.handler.postDelayed(watchdog.probeTask, 750L);
+            this.activity.watchdog.start();
         }
         this.activity.sendPushRegistration();
         this.activity.sendNotificationOpen();
@@ -67,7 +64,7 @@ public final class AppWebViewClient extends WebViewClient {
             this.activity.handler.postDelayed(this.activity.loadTimeoutTask, 30000L);
         }
         // A pending file chooser is answered with null so it is not left waiting.
-        this.activity.fileChooser.complete(null);
+        this.activity.fileChooser.cancel();
     }
 
     @Override
@@ -120,7 +117,7 @@ public final class AppWebViewClient extends WebViewClient {
             // as stale.
             activity.webView = null;
             activity.navigationEpoch++;
-            activity.fileChooser.complete(null);
+            activity.fileChooser.cancel();
             activity.container.removeView(webView);
             webView.destroy();
             activity.jsBackEnabled = false;

@@ -2,9 +2,8 @@ package app.webview;
 
 import android.content.DialogInterface;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import com.k108.kubera.MainActivity;
+import com.k108.kubera.PushSupport;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +28,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 mainActivity.getClass();
                 // Cancelling the permission prompt still sends push registration, as its decline
                 // button does.
-                k0_2.g(mainActivity);
+                PushSupport.deferPermissionRationale(mainActivity);
                 mainActivity.sendPushRegistration();
                 return;
             default:

@@ -3,9 +3,8 @@ package app.webview;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import com.k108.kubera.MainActivity;
+import com.k108.kubera.PushSupport;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +39,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 activity.getClass();
                 // The request is recorded before asking, so it is remembered even if the activity
                 // is recreated.
-                k0_2.u(activity).edit().putBoolean("permission_requested", true).apply();
+                PushSupport.markPermissionRequested(activity);
                 // 7102 is the request code the permission result must match.
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7102);
                 return;
@@ -49,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 WeakReference weakReference = MainActivity.activeInstance;
                 MainActivity activity = (MainActivity) target;
                 activity.getClass();
-                k0_2.g(activity);
+                PushSupport.deferPermissionRationale(activity);
                 activity.sendPushRegistration();
                 return;
             }

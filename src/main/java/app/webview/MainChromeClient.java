@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.k108.kubera.MainActivity;
+import com.k108.kubera.WebImageChooser;
 
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -75,7 +76,7 @@ public final class MainChromeClient extends WebChromeClient {
             return true;
         }
 
-        FileChooserState state = activity.fileChooser;
+        WebImageChooser state = activity.fileChooser;
         Activity fileChooserActivity = state.activity;
         // Only one chooser can be open at a time, and only in single-file open mode. Every other
         // request is answered with null.
@@ -95,7 +96,7 @@ public final class MainChromeClient extends WebChromeClient {
             request.setType("image/*");
             request.putExtra(
                     Intent.EXTRA_MIME_TYPES,
-                    FileChooserState.MIME_TYPES
+                    WebImageChooser.MIME_TYPES
             );
             request.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, so the picker's result URI stays
@@ -106,7 +107,7 @@ public final class MainChromeClient extends WebChromeClient {
             } catch (RuntimeException e) {
                 // The callback is already stored, so a failed launch must cancel it here, or the
                 // page would wait with no picker shown.
-                state.cancel(null);
+                state.cancel();
                 Toast.makeText(
                         fileChooserActivity,
                         "Unable to open photos. Please try again.",

@@ -26,9 +26,7 @@ public final class RenderProcessWatcher extends WebViewRenderProcessClient {
             return;
         }
         // Re-arm the watchdog and probe the renderer again shortly.
-        activity.watchdog.cancelPending();
-        activity.watchdog.armed = true;
-        activity.watchdog.timer.owner.handler.postDelayed(activity.watchdog.probeTask, 750L);
+        activity.watchdog.start();
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.webview;
 
 import android.view.View;
 
+import com.k108.kubera.CyberLoadingProgressDrawable;
 import com.k108.kubera.MainActivity;
 
 import java.io.BufferedReader;
@@ -60,9 +61,9 @@ public final class StartupTask implements Runnable {
                 MainActivity activity = this.activity;
                 // Clearing active first stops the other splash steps from acting again.
                 activity.active = false;
-                LoaderAnimation animation = activity.progressDrawable;
+                CyberLoadingProgressDrawable animation = activity.progressDrawable;
                 if (animation != null) {
-                    animation.animator.cancel();
+                    animation.stop();
                 }
                 VideoTextureView videoTextureView = activity.splashVideo;
                 if (videoTextureView != null) {

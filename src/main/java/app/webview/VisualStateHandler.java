@@ -31,25 +31,8 @@ public final class VisualStateHandler extends WebView.VisualStateCallback {
         if (view != activity.webView || navigationId != activity.navigationEpoch) {
             return;
         }
-        if (!activity.watchdog.armed) {
-            return;
-        }
-        long pendingToken = activity.watchdog.pendingToken;
-        // A token of 0 means no probe is outstanding. A different token is a late answer to an
-        // older probe.
-        if (pendingToken == 0L || pendingToken != expectedToken) {
-            return;
-        }
-        // The renderer drew the expected frame: drop the timeout and schedule the next probe.
-        activity.watchdog.pendingToken = 0L;
-        activity.watchdog.timer.owner.handler.removeCallbacks(activity.watchdog.timeoutTask);
-        MainActivity target = activity.watchdog.listener.activity;
-        // Only a dialog raised for an unresponsive renderer is dismissed; other restore reasons
-        // stay.
-        if ("renderer_unresponsive".equals(target.restoreReason)
-                || "renderer_unresponsive".equals(target.errorReason)) {
-            target.dismissRestoreDialog();
-        }
-        activity.watchdog.timer.owner.handler.postDelayed(activity.watchdog.probeTask, 20000L);
+        // The renderer drew the expected frame: a matching token drops the timeout, reports the
+        // renderer responsive and schedules the next probe; a stale one changes nothing.
+        activity.watchdog.acknowledge(expectedToken);
     }
 }

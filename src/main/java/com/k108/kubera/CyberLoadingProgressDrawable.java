@@ -21,7 +21,7 @@ import android.view.animation.LinearInterpolator;
  * Progress bar drawable. Layer 0 is the track and layer 1 is a horizontal clip of the filled
  * circuit, so the ProgressBar level sets how much of the fill shows.
  */
-final class CyberLoadingProgressDrawable extends LayerDrawable {
+public final class CyberLoadingProgressDrawable extends LayerDrawable {
     private final ValueAnimator slide;
 
     CyberLoadingProgressDrawable(float density) {
@@ -69,7 +69,7 @@ final class CyberLoadingProgressDrawable extends LayerDrawable {
         }
     }
 
-    void stop() {
+    public void stop() {
         slide.cancel();
     }
 

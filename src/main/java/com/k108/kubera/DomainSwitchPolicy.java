@@ -2,14 +2,14 @@ package com.k108.kubera;
 
 import java.util.Locale;
 
-final class DomainSwitchPolicy {
+public final class DomainSwitchPolicy {
     private DomainSwitchPolicy() {}
 
     /**
      * Matching ignores case and the query string. Prefixes match only at a segment boundary, so
      * "/game/x" is busy but "/games" is not.
      */
-    static boolean isBusyRoute(String path) {
+    public static boolean isBusyRoute(String path) {
         if (path == null) return false;
         String p = path.toLowerCase(Locale.ROOT).split("[?]", 2)[0];
         String[] busy = {"/game", "/jili-game", "/recharge", "/withdraw", "/payment"};
@@ -23,7 +23,7 @@ final class DomainSwitchPolicy {
      * Busy or unknown paths fall back to "/". Only an exact, case-sensitive match with the query
      * removed is kept.
      */
-    static String recoveryRoute(String path) {
+    public static String recoveryRoute(String path) {
         if (path == null || isBusyRoute(path)) return "/";
         String p = path.split("[?]", 2)[0];
         String[] safe = {"/", "/profile", "/activity", "/referral", "/games", "/lucky-wheel", "/vip", "/bonus-conversion"};

@@ -2,8 +2,6 @@ package com.k108.kubera;
 
 import android.app.Application;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 public final class KuberaApplication extends Application {
 
     /**
@@ -12,6 +10,6 @@ public final class KuberaApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        k0_2.o( this );
+        PushSupport.initialize( this );
     }
 }

@@ -6,10 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.BaseBundle;
 import android.os.Build;
-
-import androidx.datastore.preferences.protobuf.k0_2;
-
-import collection.CompactMap;
+import android.util.ArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -17,7 +14,6 @@ import messaging.PushMessage;
 
 import org.json.JSONArray;
 
-import webview.ChannelNotifications;
 import app.webview.StartupTask;
 
 public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
@@ -31,7 +27,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
         // Without a parsed data map, string extras are copied from the raw bundle, skipping
         // transport keys such as google.*, gcm.*, from, message_type and collapse_key.
         if (message.data == null) {
-            CompactMap dataMap = new CompactMap(0);
+            ArrayMap<String, String> dataMap = new ArrayMap<>(0);
             BaseBundle bundle = message.bundle;
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
@@ -64,7 +60,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
             String deliveryId = (String) message.data.getOrDefault("delivery_id", null);
             // Locking on one shared class makes the read-check-write of shown_deliveries atomic
             // across concurrent messages.
-            synchronized (k0_2.class) {
+            synchronized (PushSupport.class) {
                 // From API 33, posting needs the runtime permission; without it nothing is shown
                 // or recorded, but the refresh below still runs.
                 if (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
@@ -76,7 +72,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     // A delivery that was already shown is not shown again
                     if (deliveryId == null || deliveryId.isEmpty() || !containsDelivery(shownDeliveries, deliveryId)) {
-                        String link = k0_2.B(deepLink);
+                        String link = PushSupport.safeDeepLink(deepLink);
                         Intent intent = new Intent(this, MainActivity.class)
                                 .putExtra("kubera_push_deep_link", link).putExtra("kubera_push_campaign_id", campaignId == null ? "" : campaignId)
                                 .putExtra("kubera_push_delivery_id", deliveryId == null ? "" : deliveryId).addFlags(603979776);
@@ -88,7 +84,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                         // the latest extras.
                         activity = PendingIntent.getActivity(this, notificationId, intent, 201326592);
                         if (Build.VERSION.SDK_INT >= 26) {
-                            builder = ChannelNotifications.createBuilder(this, getString(2131361812));
+                            builder = new Notification.Builder(this, getString(2131361812));
                         } else {
                             builder = new Notification.Builder(this);
                         }

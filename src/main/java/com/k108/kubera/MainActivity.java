@@ -2,7 +2,6 @@ package com.k108.kubera;
 
 import util.Strings;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -31,8 +30,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Random;
@@ -41,13 +38,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import webview.NativeBridge;
-import webview.FileChooser;
-import webview.Watchdog;
-import webview.WatchdogTask;
-import webview.ProgressDrawable;
-import webview.ChromeClient;
-import webview.RenderProcessClient;
+import app.webview.WebViewBinding;
+import app.webview.MainChromeClient;
+import app.webview.RenderProcessWatcher;
 import app.webview.VideoTextureView;
 import app.webview.StartupTask;
 import app.webview.WebViewLongClickListener;
@@ -91,7 +84,7 @@ public class MainActivity extends Activity {
     public AlertDialog exitDialog;
     public FrameLayout container;
     public volatile WebView webView;
-    public Watchdog watchdog;
+    public WebViewHealthMonitor watchdog;
     public boolean resumed;
     public volatile boolean destroyed;
     public boolean finished;
@@ -104,10 +97,10 @@ public class MainActivity extends Activity {
     public String restoreReason;
     public AlertDialog restoreDialog;
     public boolean firstLoadSeen;
-    public FileChooser fileChooser;
+    public WebImageChooser fileChooser;
     public FrameLayout splashLayer;
     public ProgressBar progressBar;
-    public ProgressDrawable progressDrawable;
+    public CyberLoadingProgressDrawable progressDrawable;
     public TextView percentLabel;
     public VideoTextureView splashVideo;
     public final ExecutorService backgroundExecutor = Executors.newFixedThreadPool(2);
@@ -129,6 +122,7 @@ public class MainActivity extends Activity {
     public volatile boolean remoteConfigRequested = false;
     public volatile String baseUrl = DEFAULT_APP_URL;
     public boolean alive = false;
+    public boolean preparingAssets = false;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -146,7 +140,7 @@ public class MainActivity extends Activity {
         // The splash shows the first-install texts and the longer timings only until "completed"
         // is set.
         firstInstall = newInstall && !startupPrefs.getBoolean("completed", false);
-        k0_2.o(this); handlePushIntent(getIntent());
+        PushSupport.initialize(this); handlePushIntent(getIntent());
 
         container = new FrameLayout(this);
         container.setBackgroundColor(Color.rgb(3, 11, 32));
@@ -201,7 +195,7 @@ public class MainActivity extends Activity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setIndeterminate(false);
-        progressDrawable = new ProgressDrawable(getResources().getDisplayMetrics().density);
+        progressDrawable = new CyberLoadingProgressDrawable(getResources().getDisplayMetrics().density);
         progressBar.setProgressDrawable(progressDrawable);
         progressBar.setPadding(0, 0, 0, 0);
         progressBar.setProgress(progress);
@@ -228,8 +222,8 @@ public class MainActivity extends Activity {
         container.addView(statusView, new LayoutParams(0, 0));
         setContentView(container);
 
-        fileChooser = new FileChooser(this);
-        watchdog = new Watchdog(new ActivityHolder(this), new ActivityHolder(this));
+        fileChooser = new WebImageChooser(this);
+        watchdog = new WebViewHealthMonitor(new ActivityHolder(this), new ActivityHolder(this));
 
         configureWebView();
 
@@ -243,10 +237,10 @@ public class MainActivity extends Activity {
         }
 
         Intent launch = getIntent();
-        // A push deep link is passed through k0_2.B before it becomes the hash route; without the
+        // A push deep link is passed through PushSupport.safeDeepLink before it becomes the hash route; without the
         // extra the plain base URL is loaded.
         startUrl = launch != null && launch.hasExtra("kubera_push_deep_link")
-                ? buildBaseUrl() + "#" + k0_2.B(launch.getStringExtra("kubera_push_deep_link"))
+                ? buildBaseUrl() + "#" + PushSupport.safeDeepLink(launch.getStringExtra("kubera_push_deep_link"))
                 : buildBaseUrl();
         // The home route used when reloadWebView builds a fresh WebView, so recovery never reopens
         // a deep link.
@@ -289,13 +283,13 @@ public class MainActivity extends Activity {
         // KuberaAndroidWebView/15".
         settings.setUserAgentString(settings.getUserAgentString() + " KuberaApp/" + APK_VERSION + " KuberaAndroidWebView/" + WEB_IMPL);
         // The bridge is exposed to any page loaded in this WebView under the name KuberaNative.
-        webView.addJavascriptInterface(new NativeBridge(this, webView), "KuberaNative");
+        webView.addJavascriptInterface(new WebViewBinding(this, webView), "KuberaNative");
         webView.setOnLongClickListener(new WebViewLongClickListener(this));
         webView.setWebViewClient(new AppWebViewClient(this));
         // The render-process client needs API 29, so older devices have no renderer-unresponsive
         // callback from this path.
-        if (Build.VERSION.SDK_INT >= 29) webView.setWebViewRenderProcessClient(new RenderProcessClient(this));
-        webView.setWebChromeClient(new ChromeClient(this));
+        if (Build.VERSION.SDK_INT >= 29) webView.setWebViewRenderProcessClient(new RenderProcessWatcher(this));
+        webView.setWebChromeClient(new MainChromeClient(this));
         webView.setDownloadListener(new WebViewDownloadListener(this));
     }
 
@@ -502,7 +496,7 @@ public class MainActivity extends Activity {
         if (watchdog != null) watchdog.stop();
         dismissDialogs();
         if (fileChooser != null) fileChooser.deliver(null);
-        if (progressDrawable != null) progressDrawable.animator.cancel();
+        if (progressDrawable != null) progressDrawable.stop();
         active = false;
         if (splashLayer != null) { splashLayer.removeCallbacks(loadTimeoutTask); splashLayer.removeCallbacks(splashHideTask); splashLayer.animate().cancel(); }
         if (splashVideo != null) { splashVideo.destroyed = true; splashVideo.releasePlayer(); }
@@ -525,8 +519,8 @@ public class MainActivity extends Activity {
             JSONObject payload = new JSONObject();
             payload.put("delivery_id", intent.getStringExtra("kubera_push_delivery_id"));
             payload.put("campaign_id", intent.getStringExtra("kubera_push_campaign_id"));
-            payload.put("deep_link", k0_2.B(intent.getStringExtra("kubera_push_deep_link")));
-            k0_2.k(this, payload);
+            payload.put("deep_link", PushSupport.safeDeepLink(intent.getStringExtra("kubera_push_deep_link")));
+            PushSupport.enqueueNotificationOpen(this, payload);
         } catch (Exception ignored) { }
     }
 
@@ -534,7 +528,7 @@ public class MainActivity extends Activity {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent); handlePushIntent(intent);
         if (intent != null && intent.hasExtra("kubera_push_deep_link")) {
-            String route = k0_2.B(intent.getStringExtra("kubera_push_deep_link"));
+            String route = PushSupport.safeDeepLink(intent.getStringExtra("kubera_push_deep_link"));
             // Nothing is loaded if the WebView is gone, for example during a recovery.
             if (webView != null) webView.loadUrl(buildBaseUrl() + "#" + route);
         }
@@ -556,7 +550,7 @@ public class MainActivity extends Activity {
                 try { if (splashVideo.mediaPlayer.isPlaying()) splashVideo.mediaPlayer.pause(); } catch (IllegalStateException ignored) { splashVideo.setAlpha(0f); splashVideo.releasePlayer(); }
             }
         }
-        if (progressDrawable != null) progressDrawable.animator.cancel();
+        if (progressDrawable != null) progressDrawable.stop();
         super.onPause();
     }
 
@@ -578,13 +572,9 @@ public class MainActivity extends Activity {
             webView.onResume();
             webView.postInvalidateOnAnimation();
             if (watchdogArmed && !finished) {
-                // Restart the watchdog after coming back to the foreground.
-                watchdog.stop();
-                watchdog.running = true;
-                WatchdogTask timeoutTask = watchdog.timeoutTask;
-                // The watchdog is rearmed with a 750 ms delay. The timer stays on the activity's
-                // main handler, the same handler that onDestroy clears.
-                watchdog.owner.activity.handler.postDelayed(timeoutTask, 750L);
+                // Restart the watchdog after coming back to the foreground. The first probe
+                // follows 750 ms later on the activity's main handler, the one onDestroy clears.
+                watchdog.start();
             }
         }
         if (active && !finished) {
@@ -598,19 +588,25 @@ public class MainActivity extends Activity {
             if (splashVideo.mediaPlayer != null && splashVideo.isPrepared && !splashVideo.destroyed) try { splashVideo.mediaPlayer.start(); } catch (IllegalStateException ignored) { splashVideo.setAlpha(0f); splashVideo.releasePlayer(); }
         }
         // The progress animation does not start when system animators are turned off (API 26+).
-        if (active && progressDrawable != null && (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) && !progressDrawable.animator.isStarted()) progressDrawable.animator.start();
+        if (active && progressDrawable != null) progressDrawable.start();
         if (!registrationStarted && !destroyed) {
             registrationStarted = true;
             backgroundExecutor.execute(new StartupTask(this, 5));
         }
         // Push registration is sent to the page on every resume.
-        k0_2.z(this); sendPushRegistration();
+        PushSupport.refreshToken(this); sendPushRegistration();
         if (!remoteConfigRequested) { remoteConfigRequested = true; backgroundExecutor.execute(new StartupTask(this, 6)); }
+    }
+
+    /** A new push token was stored: the live activity sends the registration to its page. */
+    public static void notifyPushRegistrationChanged() {
+        MainActivity activity = (MainActivity) activeInstance.get();
+        if (activity != null) activity.runOnUiThread(new StartupTask(activity, 3));
     }
 
     public final void sendNotificationOpen() {
         if (webView == null) return;
-        String payload = k0_2.r(this);
+        String payload = PushSupport.peekNotificationOpen(this);
         // An empty payload means there is no notification-open event to report.
         if (payload.isEmpty()) return;
         // JSONObject.quote escapes the payload into a JS string literal, so it can be parsed
@@ -620,7 +616,7 @@ public class MainActivity extends Activity {
 
     public final void sendPushRegistration() {
         if (webView == null) return;
-        String payload = k0_2.A(this);
+        String payload = PushSupport.registrationJson(this);
         webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('kubera-native-push-registration',{detail:JSON.parse(" + JSONObject.quote(payload) + ")}));", null);
     }
 
@@ -664,8 +660,8 @@ public class MainActivity extends Activity {
         // When a notification permission result comes back, the page is told the registration
         // state either way.
         if (requestCode == 7102) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) k0_2.z(this);
-            else k0_2.g(this);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) PushSupport.refreshToken(this);
+            else PushSupport.deferPermissionRationale(this);
             sendPushRegistration();
         }
     }

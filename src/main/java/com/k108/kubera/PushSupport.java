@@ -22,7 +22,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class PushSupport {
+public final class PushSupport {
     static final String EVENT_REGISTRATION = "kubera-native-push-registration";
     static final String EVENT_OPEN = "kubera-native-notification-open";
     static final String EXTRA_DEEP_LINK = "kubera_push_deep_link";
@@ -101,7 +101,7 @@ final class PushSupport {
      * A change of owner cancels every shown notification, so one player never sees another's. Null
      * is stored as "".
      */
-    static void setOwner(Context context, String playerId) {
+    public static void setOwner(Context context, String playerId) {
         String owner = playerId == null ? "" : playerId;
         if (!owner.equals(prefs(context).getString("player_id", ""))) {
             NotificationManager manager =
@@ -182,11 +182,11 @@ final class PushSupport {
                 && System.currentTimeMillis() >= prefs(context).getLong(KEY_PERMISSION_PROMPT_AFTER, 0L);
     }
 
-    static void markPermissionRequested(Context context) {
+    public static void markPermissionRequested(Context context) {
         prefs(context).edit().putBoolean(KEY_PERMISSION_REQUESTED, true).apply();
     }
 
-    static void deferPermissionRationale(Context context) {
+    public static void deferPermissionRationale(Context context) {
         prefs(context).edit()
                 .putLong(KEY_PERMISSION_PROMPT_AFTER, System.currentTimeMillis() + PERMISSION_RETRY_DELAY_MS)
                 .apply();
@@ -224,7 +224,7 @@ final class PushSupport {
     /**
      * Removes every entry with this delivery_id. Empty or null ids are ignored.
      */
-    static synchronized void acknowledgeNotificationOpen(Context context, String deliveryId) {
+    public static synchronized void acknowledgeNotificationOpen(Context context, String deliveryId) {
         if (deliveryId == null || deliveryId.isEmpty()) return;
         JSONArray current = readNotificationOpens(context);
         JSONArray next = new JSONArray();

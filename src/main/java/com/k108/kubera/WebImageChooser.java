@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 /** Activity-bound fail-closed image chooser state machine for WebView uploads.
  * Accepts one still image at a time only; other chooser modes are rejected. */
-final class WebImageChooser {
+public final class WebImageChooser {
     /** Conservative still-image types accepted by the editor. */
-    private static final String[] IMAGE_TYPES = {
+    public static final String[] MIME_TYPES = {
             "image/png",
             "image/jpeg",
             "image/jpg",
@@ -26,10 +26,10 @@ final class WebImageChooser {
     /** Stable base of app-owned request codes. */
     private static final int REQUEST_BASE = 7400;
 
-    private final Activity activity;
-    private ValueCallback<Uri[]> pending;
-    private int pendingRequest = -1;
-    private int nextRequest = REQUEST_BASE;
+    public final Activity activity;
+    public ValueCallback<Uri[]> callback;
+    public int requestCode = -1;
+    public int nextRequestCode = REQUEST_BASE;
 
     WebImageChooser(Activity activity) {
         this.activity = activity;
@@ -39,31 +39,31 @@ final class WebImageChooser {
     boolean show(ValueCallback<Uri[]> chooserCallback, WebChromeClient.FileChooserParams params) {
         // A rejected or overlapping request is answered with null at once so WebView can open a
         // later chooser; returning true means the callback was taken, not that a picker opened.
-        if (pending != null ||
+        if (callback != null ||
                 params == null ||
                 params.getMode() != WebChromeClient.FileChooserParams.MODE_OPEN) {
             chooserCallback.onReceiveValue(null);
             return true;
         }
 
-        pending = chooserCallback;
+        callback = chooserCallback;
         // Each request gets a fresh code so a late reply to an earlier request no longer matches
-        // pendingRequest and is ignored.
-        pendingRequest = nextRequest++;
+        // requestCode and is ignored.
+        requestCode = nextRequestCode++;
         // Wraps back to 7400 before passing 32760, keeping codes in the small positive range
         // Activity request codes accept.
-        if (nextRequest > 32760) {
-            nextRequest = REQUEST_BASE;
+        if (nextRequestCode > 32760) {
+            nextRequestCode = REQUEST_BASE;
         }
 
         Intent requestAccess = new Intent(Intent.ACTION_GET_CONTENT);
         requestAccess.addCategory(Intent.CATEGORY_OPENABLE);
         requestAccess.setType("image/*");
-        requestAccess.putExtra(Intent.EXTRA_MIME_TYPES, IMAGE_TYPES);
+        requestAccess.putExtra(Intent.EXTRA_MIME_TYPES, MIME_TYPES);
         requestAccess.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         requestAccess.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            activity.startActivityForResult(requestAccess, pendingRequest);
+            activity.startActivityForResult(requestAccess, requestCode);
         } catch (RuntimeException cannotStart) {
             // If no picker can start, the pending callback is answered with null so the chooser
             // state is not left stuck.
@@ -76,8 +76,8 @@ final class WebImageChooser {
 
     /** Consumes only this chooser's request. The result is cancelled unless exactly one
      * readable PNG/JPEG/WebP/HEIC/HEIF image is returned. */
-    boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (pending == null || requestCode != pendingRequest) {
+    boolean onActivityResult(int resultRequestCode, int resultCode, Intent data) {
+        if (callback == null || resultRequestCode != requestCode) {
             return false;
         }
 
@@ -107,12 +107,12 @@ final class WebImageChooser {
         }
         // Always settles the callback, also with null, so the next show() is not rejected as
         // overlapping.
-        finish(selected);
+        deliver(selected);
         return true;
     }
 
     /** Rejects provider, package, uid, type and open-descriptor spoofing before WebView gets a URI. */
-    private boolean isReadableImage(Uri uri) {
+    boolean isReadableImage(Uri uri) {
         if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ||
                 uri.getAuthority() == null) {
             return false;
@@ -129,7 +129,7 @@ final class WebImageChooser {
             }
             String type = activity.getContentResolver().getType(uri);
             boolean knownType = false;
-            for (String allowed : IMAGE_TYPES) {
+            for (String allowed : MIME_TYPES) {
                 // A null type from the resolver matches nothing here and is rejected.
                 if (allowed.equalsIgnoreCase(type)) {
                     knownType = true;
@@ -152,19 +152,19 @@ final class WebImageChooser {
         }
     }
 
-    void cancel() {
-        finish(null);
+    public void cancel() {
+        deliver(null);
     }
 
-    private void finish(Uri[] result) {
+    void deliver(Uri[] result) {
         // State is cleared before the callback runs, so a reentrant show() from inside it is
         // accepted.
-        ValueCallback<Uri[]> callback = pending;
-        pending = null;
-        pendingRequest = -1;
-        if (callback != null) {
+        ValueCallback<Uri[]> settled = callback;
+        callback = null;
+        requestCode = -1;
+        if (settled != null) {
             try {
-                callback.onReceiveValue(result);
+                settled.onReceiveValue(result);
             } catch (RuntimeException ignored) {
                 // Callback failures must not crash the Activity reply path.
             }

@@ -2,16 +2,16 @@ package com.k108.kubera;
 
 /** Small fail-closed state machine for WebView responsiveness.
  * Only an acknowledgement for the current nonce marks the WebView responsive. */
-final class WebViewHealthMonitor {
+public final class WebViewHealthMonitor {
     /** Scheduler abstraction used by the monitor. */
-    interface Scheduler {
+    public interface Scheduler {
         void post(Runnable task, long delayMs);
 
         void cancel(Runnable task);
     }
 
     /** Receiver for probe requests and the monitor's responsive/stalled decisions. */
-    interface Listener {
+    public interface Listener {
         void probe(long token);
 
         void responsive();
@@ -36,13 +36,13 @@ final class WebViewHealthMonitor {
     }
 
     /** Starts monitoring with a first probe shortly after start. */
-    void start() {
+    public void start() {
         stop();
         running = true;
         scheduler.post(next, 750L);
     }
 
-    void stop() {
+    public void stop() {
         running = false;
         pending = 0L;
         // Bumping sequence makes any token issued before stop() unable to match a later probe.
@@ -61,12 +61,12 @@ final class WebViewHealthMonitor {
         listener.probe(pending);
     }
 
-    boolean isCurrent(long token) {
+    public boolean isCurrent(long token) {
         // Stale, repeated or post-stop acknowledgements are ignored.
         return running && pending != 0L && pending == token;
     }
 
-    void acknowledge(long token) {
+    public void acknowledge(long token) {
         if (!isCurrent(token)) {
             return;
         }
