@@ -3,6 +3,7 @@ package com.k108.kubera;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewRenderProcess;
+import android.webkit.WebViewRenderProcessClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Robolectric's WebView shadow, also keeping every script sent, its callback, the visual-state
- * callbacks posted and a renderer to hand out, so a test can play the page and renderer. */
+ * callbacks posted, its renderer client and a renderer to hand out, so a test can play the page and renderer. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
@@ -20,6 +21,7 @@ public class RecordingWebView extends ShadowWebView {
     public final List<WebView.VisualStateCallback> visualStates = new ArrayList<>();
     public final List<Long> visualStateIds = new ArrayList<>();
     public WebViewRenderProcess renderer;
+    public WebViewRenderProcessClient rendererClient;
 
     @Implementation
     @Override
@@ -33,6 +35,11 @@ public class RecordingWebView extends ShadowWebView {
     protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
         visualStateIds.add(requestId);
         visualStates.add(callback);
+    }
+
+    @Implementation
+    protected void setWebViewRenderProcessClient(WebViewRenderProcessClient client) {
+        rendererClient = client;
     }
 
     @Implementation
