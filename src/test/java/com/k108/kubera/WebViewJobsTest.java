@@ -97,12 +97,9 @@ public class WebViewJobsTest {
         assertTrue(page(activity).sent("__finishKuberaApkStartupBudget"));
         assertEquals(100, activity.progress);
 
-        // Load timeout on a page that never finishes.
+        // The load timeout while the loader still shows.
         MainActivity slow = start();
-        slow.stallTask.run();
-        slow.active = true;
-        slow.finished = false;
-        new app.webview.StartupTask(slow, 7).run();
+        slow.loadTimeoutTask.run();
         assertTrue(showing("Restore Kubera"));
         assertEquals("Keep waiting", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals("loading_stalled", slow.getSharedPreferences("kubera_webview_health", 0).getString("reason", ""));
