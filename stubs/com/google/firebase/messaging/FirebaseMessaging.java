@@ -14,15 +14,13 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    private volatile boolean autoInitEnabled;
-
     public static FirebaseMessaging getInstance() {
         FirebaseApp.defaultContext();
         return instance;
     }
 
+    /** Nothing registers on its own here: a token is made when getToken() first asks for it. */
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public synchronized Task<String> getToken() {
