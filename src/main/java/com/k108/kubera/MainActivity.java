@@ -237,8 +237,8 @@ public class MainActivity extends Activity {
         }
 
         Intent launch = getIntent();
-        // A push deep link is passed through PushSupport.safeDeepLink before it becomes the hash route; without the
-        // extra the plain base URL is loaded.
+        // A push deep link is passed through PushSupport.safeDeepLink before it becomes the hash
+        // route; without the extra the plain base URL is loaded.
         startUrl = launch != null && launch.hasExtra("kubera_push_deep_link")
                 ? buildBaseUrl() + "#" + PushSupport.safeDeepLink(launch.getStringExtra("kubera_push_deep_link"))
                 : buildBaseUrl();
