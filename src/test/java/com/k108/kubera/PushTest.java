@@ -157,10 +157,16 @@ public class PushTest {
         assertTrue(page(activity).getLastEvaluatedJavascript().contains("rotated"));
     }
 
+    /** The page asks through the bridge that the activity registered. */
+    static void askForNotifications(MainActivity activity) {
+        PageBridgeTest.bridge(activity).requestNotifications();
+        idle(0);
+    }
+
     @Test
     public void permissionPromptAllowRequestsAndNotNowDefers() {
         MainActivity activity = start();
-        new app.webview.ActionTask(new app.webview.WebViewBinding(activity, activity.webView), 3).run();
+        askForNotifications(activity);
         assertTrue(showing("Enable notifications"));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(7102, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -173,12 +179,12 @@ public class PushTest {
         assertTrue(after > System.currentTimeMillis() + 259_000_000L);
 
         // Deferred: no prompt, the registration goes out as it is.
-        new app.webview.ActionTask(new app.webview.WebViewBinding(activity, activity.webView), 3).run();
+        askForNotifications(activity);
         assertFalse(dialog().isShowing());
 
         MainActivity later = start();
         later.getSharedPreferences("kubera_push", 0).edit().putLong("permission_prompt_after", 0).apply();
-        new app.webview.ActionTask(new app.webview.WebViewBinding(later, later.webView), 3).run();
+        askForNotifications(later);
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(later.getSharedPreferences("kubera_push", 0).getLong("permission_prompt_after", 0) > System.currentTimeMillis());
     }
