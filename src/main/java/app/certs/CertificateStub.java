@@ -58,7 +58,7 @@ public abstract class CertificateStub extends binder.BinderStub implements inter
 
     @Override
     public final boolean equals(Object obj) {
-        if (obj == null || !(obj instanceof internal.ICertificateProvider)) {
+        if (obj == null || !(obj instanceof CertificateStub)) {
             return false;
         }
         try {
@@ -66,8 +66,7 @@ public abstract class CertificateStub extends binder.BinderStub implements inter
             if (false) {
                 throw (RemoteException) null;
             }
-            // The hash is compared first as a cheap filter before the full byte comparison. The
-            // cast throws ClassCastException for providers that are not CertificateStub.
+            // The hash is compared first as a cheap filter before the full byte comparison.
             if (((CertificateStub) ((internal.ICertificateProvider) obj)).bytesHash != this.bytesHash) {
                 return false;
             }

@@ -79,7 +79,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                         // Equal delivery ids map to the same notification and request code, so a
                         // repeat replaces rather than stacks; without an id the truncated clock
                         // value gives a fresh slot.
-                        int notificationId = deliveryId == null ? (int) System.currentTimeMillis() : deliveryId.hashCode();
+                        int notificationId = deliveryId == null || deliveryId.isEmpty() ? (int) System.currentTimeMillis() : deliveryId.hashCode();
                         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a reused request code carries
                         // the latest extras.
                         activity = PendingIntent.getActivity(this, notificationId, intent, 201326592);

@@ -429,11 +429,10 @@ public class MainActivity extends Activity {
      * reference that no longer matches webView is ignored.
      */
     public final void reloadWebView(final WebView old) {
-        if (destroyed) return;
+        if (destroyed || old != null && webView != old) return;
         // Incrementing navigationEpoch marks callbacks from the previous WebView as stale.
         watchdog.stop(); navigationEpoch++;
         if (old != null) {
-            if (webView != old) return;
             // Any pending file chooser result is answered with null before the old WebView is
             // destroyed, so the page's callback does not wait forever.
             webView = null; fileChooser.deliver(null); container.removeView(old); old.destroy();

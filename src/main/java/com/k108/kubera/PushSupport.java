@@ -301,7 +301,7 @@ public final class PushSupport {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The same value is used for the PendingIntent request code and the notification id. A
         // repeated delivery id therefore updates one notification instead of adding another.
-        int requestCode = deliveryId == null ? (int) System.currentTimeMillis() : deliveryId.hashCode();
+        int requestCode = deliveryId == null || deliveryId.isEmpty() ? (int) System.currentTimeMillis() : deliveryId.hashCode();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 requestCode,

@@ -120,6 +120,10 @@ public class WatchdogTest {
         assertNotSame(old, activity.webView);
         assertEquals("https://main-site.example/?apk=1.1.12#/vip", page(activity).getLastLoadedUrl());
         assertFalse(activity.firstLoadSeen);
+        // A late call for the replaced WebView leaves the live one's callbacks current.
+        long epoch = activity.navigationEpoch;
+        activity.reloadWebView(old);
+        assertEquals(epoch, activity.navigationEpoch);
 
         // No renderer to terminate: rebuilt at once.
         WebView current = activity.webView;
