@@ -9,7 +9,7 @@ import com.k108.kubera.MainActivity;
  * Step after an alive probe: checks the reply still belongs to the current WebView, navigation and
  * probe.
  */
-public final class AliveCheckCallback implements ValueCallback {
+public final class AliveCheckCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final WebView webView;
     public final long navigationId;
@@ -23,12 +23,7 @@ public final class AliveCheckCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        MainActivity activity = this.activity;
-        WebView webView = this.webView;
-        long navigationId = this.navigationId;
-        long rendererToken = this.rendererToken;
-        String result = (String) obj;
+    public final void onReceiveValue(String result) {
         // Ignore answers from a replaced WebView, an old navigation or a stale probe
         if (webView != activity.webView || navigationId != activity.navigationEpoch || !activity.watchdog.isCurrent(rendererToken) || !"\"kubera-alive\"".equals(result)) {
             return;

@@ -73,7 +73,6 @@ public final class AppWebViewClient extends WebViewClient {
         if (webView != this.activity.webView || !webResourceRequest.isForMainFrame()) {
             return;
         }
-        MainActivity activity = this.activity;
         String reason = "main_frame_error_" + webResourceError.getErrorCode();
         if (activity.destroyed) {
             return;
@@ -92,7 +91,6 @@ public final class AppWebViewClient extends WebViewClient {
         if (webView != this.activity.webView || !webResourceRequest.isForMainFrame() || webResourceResponse.getStatusCode() < 400) {
             return;
         }
-        MainActivity activity = this.activity;
         String reason = "main_frame_http_" + webResourceResponse.getStatusCode();
         if (activity.destroyed) {
             return;
@@ -106,7 +104,6 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        MainActivity activity = this.activity;
         boolean didCrash = renderProcessGoneDetail.didCrash();
         if (webView == activity.webView && !activity.destroyed) {
             // A user-requested restart is recorded apart from a crash or a system kill.

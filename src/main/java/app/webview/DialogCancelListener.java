@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import com.k108.kubera.MainActivity;
 import com.k108.kubera.PushSupport;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Cancel (back or outside tap) handling; the id picks which dialog's state is reset.
  */
@@ -21,20 +19,17 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        MainActivity mainActivity = this.activity;
         switch (this.callbackId) {
             case 0:
-                WeakReference weakReference = MainActivity.activeInstance;
-                mainActivity.getClass();
                 // Cancelling the permission prompt still sends push registration, as its decline
                 // button does.
-                PushSupport.deferPermissionRationale(mainActivity);
-                mainActivity.sendPushRegistration();
+                PushSupport.deferPermissionRationale(activity);
+                activity.sendPushRegistration();
                 return;
             default:
                 // Clears the restore dialog state so a later failure can show it again.
-                mainActivity.restoreDialog = null;
-                mainActivity.restoreReason = null;
+                activity.restoreDialog = null;
+                activity.restoreReason = null;
                 return;
         }
     }

@@ -6,8 +6,6 @@ import android.webkit.JsResult;
 import com.k108.kubera.MainActivity;
 import com.k108.kubera.PushSupport;
 
-import java.lang.ref.WeakReference;
-
 /**
  * One click handler for several dialogs; action picks the job and the type target must have.
  */
@@ -22,10 +20,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Object target = this.target;
         switch (this.action) {
             case 0: {
-                WeakReference weakReference = MainActivity.activeInstance;
                 ((MainActivity) target).finish();
                 return;
             }
@@ -34,9 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((MainActivity) target).updateDialogShown = false;
                 return;
             case 2: {
-                WeakReference weakReference = MainActivity.activeInstance;
                 MainActivity activity = (MainActivity) target;
-                activity.getClass();
                 // The request is recorded before asking, so it is remembered even if the activity
                 // is recreated.
                 PushSupport.markPermissionRequested(activity);
@@ -45,9 +39,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             case 3: {
-                WeakReference weakReference = MainActivity.activeInstance;
                 MainActivity activity = (MainActivity) target;
-                activity.getClass();
                 PushSupport.deferPermissionRationale(activity);
                 activity.sendPushRegistration();
                 return;

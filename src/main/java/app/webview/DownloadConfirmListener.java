@@ -25,11 +25,6 @@ public final class DownloadConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity activity = this.activity;
-        String url = this.url;
-        boolean keepOpen = this.keepOpen;
-        String title = this.title;
-        String message = this.message;
         activity.updateDialogShown = false;
         // An empty or null url falls back to the site's /download/ page.
         activity.openExternally(Uri.parse((url == null || url.isEmpty()) ? activity.baseUrl + "/download/" : url));

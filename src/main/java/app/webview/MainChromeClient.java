@@ -1,6 +1,5 @@
 package app.webview;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -77,18 +76,14 @@ public final class MainChromeClient extends WebChromeClient {
         }
 
         WebImageChooser state = activity.fileChooser;
-        Activity fileChooserActivity = state.activity;
         // Only one chooser can be open at a time, and only in single-file open mode. Every other
         // request is answered with null.
         if (state.callback == null && params != null && params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN) {
             state.callback = callback;
             // Request codes count upward and wrap after passing 32760. For example, 32760 is
             // handed out, the next would be 32761, so it resets to 7400.
-            int requestCode = state.nextRequestCode;
-            int nextRequest = state.nextRequestCode + 1;
-            state.nextRequestCode = nextRequest;
-            state.requestCode = requestCode;
-            if (nextRequest > 32760) {
+            state.requestCode = state.nextRequestCode++;
+            if (state.nextRequestCode > 32760) {
                 state.nextRequestCode = 7400;
             }
             Intent request = new Intent(Intent.ACTION_GET_CONTENT);
@@ -103,13 +98,13 @@ public final class MainChromeClient extends WebChromeClient {
             // readable.
             request.addFlags(1);
             try {
-                fileChooserActivity.startActivityForResult(request, state.requestCode);
+                state.activity.startActivityForResult(request, state.requestCode);
             } catch (RuntimeException e) {
                 // The callback is already stored, so a failed launch must cancel it here, or the
                 // page would wait with no picker shown.
                 state.cancel();
                 Toast.makeText(
-                        fileChooserActivity,
+                        state.activity,
                         "Unable to open photos. Please try again.",
                         Toast.LENGTH_LONG
                 ).show();

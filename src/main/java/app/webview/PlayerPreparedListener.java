@@ -15,14 +15,13 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        VideoTextureView view = this.videoView;
-        view.isPrepared = true;
-        view.updateVideoTransform();
+        videoView.isPrepared = true;
+        videoView.updateVideoTransform();
         // Zero means nothing was saved, so a fresh start skips the seek.
-        if (view.resumePosition > 0) {
-            mp.seekTo(view.resumePosition);
+        if (videoView.resumePosition > 0) {
+            mp.seekTo(videoView.resumePosition);
         }
-        if (view.shouldPlay) {
+        if (videoView.shouldPlay) {
             mp.start();
         }
     }

@@ -23,33 +23,31 @@ public final class RendererRecoveryListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
-        String reason = this.reason;
-        mainActivity.restoreDialog = null;
-        mainActivity.restoreReason = null;
-        if (mainActivity.destroyed) {
+        activity.restoreDialog = null;
+        activity.restoreReason = null;
+        if (activity.destroyed) {
             return;
         }
-        WebView webView = mainActivity.webView;
+        WebView webView = activity.webView;
         if (webView != null) {
             // Saves the current route so the rebuilt WebView opens the same page.
-            mainActivity.rootUrl = mainActivity.resolveRoute(webView.getUrl());
+            activity.rootUrl = activity.resolveRoute(webView.getUrl());
         }
         if ("renderer_unresponsive".equals(reason) && webView != null && Build.VERSION.SDK_INT >= 29) {
             WebViewRenderProcess webViewRenderProcess = webView.getWebViewRenderProcess();
             if (webViewRenderProcess != null) {
                 // Set before terminate so onRenderProcessGone records a user restart and recreates
                 // at once.
-                mainActivity.firstLoadSeen = true;
+                activity.firstLoadSeen = true;
                 if (webViewRenderProcess.terminate()) {
                     // After 3 s task 8 runs as a follow-up for this WebView.
-                    mainActivity.handler.postDelayed(new ActionRunnable(8, mainActivity, webView), 3000L);
+                    activity.handler.postDelayed(new ActionRunnable(8, activity, webView), 3000L);
                     return;
                 }
                 // Terminate failed, so the flag is reset and a normal reload follows.
-                mainActivity.firstLoadSeen = false;
+                activity.firstLoadSeen = false;
             }
         }
-        mainActivity.reloadWebView(webView);
+        activity.reloadWebView(webView);
     }
 }

@@ -7,7 +7,6 @@ import com.k108.kubera.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -33,7 +32,6 @@ public final class StartupTask implements Runnable {
         HttpURLConnection connection = null;
         switch (this.taskId) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Skipped if the loader was already dismissed or the page has finished.
                 if (activity.active && !activity.destroyed && !activity.finished && activity.webView != null) {
                     // The page may end its own startup budget; a false reply makes the callback
@@ -45,7 +43,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 if (activity.active) {
                     View view = activity.splashLayer;
                     if (view != null) {
@@ -58,7 +55,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 2: {
-                MainActivity activity = this.activity;
                 // Clearing active first stops the other splash steps from acting again.
                 activity.active = false;
                 CyberLoadingProgressDrawable animation = activity.progressDrawable;
@@ -81,12 +77,10 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 3: {
-                WeakReference reference = MainActivity.activeInstance;
                 this.activity.sendPushRegistration();
                 return;
             }
             case 4: {
-                MainActivity activity = this.activity;
                 if (activity.webView != null) {
                     activity.webView.evaluateJavascript("window.dispatchEvent(new Event('kubera-native-push-received'));", null);
                     return;
@@ -94,9 +88,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 5: {
-                MainActivity activity = this.activity;
-                WeakReference reference = MainActivity.activeInstance;
-                activity.getClass();
                 try {
                     // Short 2.2 s timeouts keep this optional lookup from delaying anything for
                     // long.
@@ -137,9 +128,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 6: {
-                MainActivity activity = this.activity;
-                WeakReference reference = MainActivity.activeInstance;
-                activity.getClass();
                 try {
                     connection = (HttpURLConnection) new URL(activity.baseUrl + "/apk/version.json").openConnection();
                     connection.setConnectTimeout(6000);
@@ -183,7 +171,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 7: {
-                MainActivity activity = this.activity;
                 // Offers the restore dialog only while the loader is still showing and the
                 // activity lives.
                 if (activity.active && !activity.destroyed) {
@@ -193,7 +180,6 @@ public final class StartupTask implements Runnable {
                 return;
             }
             default: {
-                WeakReference reference = MainActivity.activeInstance;
                 this.activity.sendNotificationOpen();
                 return;
             }

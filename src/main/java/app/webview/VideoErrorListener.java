@@ -14,9 +14,8 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        VideoTextureView view = this.videoView;
-        view.setAlpha(0.0f);
-        view.releasePlayer();
+        videoView.setAlpha(0.0f);
+        videoView.releasePlayer();
         // Returning true marks the error handled, so no completion callback follows.
         return true;
     }

@@ -14,14 +14,12 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-        VideoTextureView view = this.videoView;
         // 3 == MEDIA_INFO_VIDEO_RENDERING_START: show the view once the first frame is drawn
         if (what == 3) {
-            view.setAlpha(1.0f);
+            videoView.setAlpha(1.0f);
             // Returning false leaves every info event unhandled for other listeners.
             return false;
         }
-        view.getClass();
         return false;
     }
 }

@@ -6,8 +6,6 @@ import android.widget.Toast;
 
 import com.k108.kubera.MainActivity;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Blocks downloads of site media; every other download opens outside the app.
  */
@@ -20,8 +18,6 @@ public final class WebViewDownloadListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        WeakReference weakReference = MainActivity.activeInstance;
-        MainActivity activity = this.activity;
         if (activity.isCurrentPageTrusted() || activity.alive) {
             String lowerUrl = MainActivity.toLowerOrEmpty(url);
             String lowerPath = MainActivity.toLowerOrEmpty(Uri.parse(url == null ? "" : url).getPath());

@@ -5,8 +5,6 @@ import android.webkit.WebView;
 
 import com.k108.kubera.MainActivity;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Decides whether the WebView consumes a long press, which blocks the system context menu.
  */
@@ -19,8 +17,6 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
 
     @Override
     public final boolean onLongClick(View v) {
-        MainActivity activity = this.activity;
-        WeakReference weakReference = MainActivity.activeInstance;
         boolean trusted = activity.isCurrentPageTrusted();
         if (trusted || activity.alive) {
             WebView.HitTestResult hitTestResult = activity.webView.getHitTestResult();

@@ -40,24 +40,24 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
             }
             message.data = dataMap;
         }
-        String playerId = (String) message.data.getOrDefault("player_id", null);
+        String playerId = message.data.getOrDefault("player_id", null);
         // Messages addressed to another player are ignored
         if (playerId == null || playerId.isEmpty() || playerId.equals(getSharedPreferences("kubera_push", 0).getString("player_id", ""))) {
-            String title = (String) message.data.getOrDefault("title", null);
-            String body = (String) message.data.getOrDefault("body", null);
+            String title = message.data.getOrDefault("title", null);
+            String body = message.data.getOrDefault("body", null);
             // Data-payload title and body take priority; notification-payload fields fill in only
             // when the data values are null or empty.
             if (message.getNotification() != null) {
                 if (title == null || title.isEmpty()) {
-                    title = (String) message.getNotification().title;
+                    title = message.getNotification().title;
                 }
                 if (body == null || body.isEmpty()) {
-                    body = (String) message.getNotification().body;
+                    body = message.getNotification().body;
                 }
             }
-            String deepLink = (String) message.data.getOrDefault("deep_link", null);
-            String campaignId = (String) message.data.getOrDefault("campaign_id", null);
-            String deliveryId = (String) message.data.getOrDefault("delivery_id", null);
+            String deepLink = message.data.getOrDefault("deep_link", null);
+            String campaignId = message.data.getOrDefault("campaign_id", null);
+            String deliveryId = message.data.getOrDefault("delivery_id", null);
             // Locking on one shared class makes the read-check-write of shown_deliveries atomic
             // across concurrent messages.
             synchronized (PushSupport.class) {
@@ -113,7 +113,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             }
-            MainActivity mainActivity = (MainActivity) MainActivity.activeInstance.get();
+            MainActivity mainActivity = MainActivity.activeInstance.get();
             if (mainActivity != null) {
                 mainActivity.runOnUiThread(new StartupTask(mainActivity, 4));
             }
@@ -136,7 +136,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
     public final void onNewToken(String token) {
         // A null token is stored as an empty string, so readers never see null.
         getSharedPreferences("kubera_push", 0).edit().putString("fcm_token", token == null ? "" : token).apply();
-        MainActivity mainActivity = (MainActivity) MainActivity.activeInstance.get();
+        MainActivity mainActivity = MainActivity.activeInstance.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(new StartupTask(mainActivity, 3));
         }

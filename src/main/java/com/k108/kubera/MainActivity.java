@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
      * Cleared in onDestroy only when it still points at this instance, so a newer activity's
      * reference is never wiped by an older one finishing.
      */
-    public static WeakReference activeInstance = new WeakReference<>(null);
+    public static WeakReference<MainActivity> activeInstance = new WeakReference<>(null);
 
     static final String APK_VERSION = "1.1.12";
     private static final int WEB_IMPL = 15;
@@ -599,7 +599,7 @@ public class MainActivity extends Activity {
 
     /** A new push token was stored: the live activity sends the registration to its page. */
     public static void notifyPushRegistrationChanged() {
-        MainActivity activity = (MainActivity) activeInstance.get();
+        MainActivity activity = activeInstance.get();
         if (activity != null) activity.runOnUiThread(new StartupTask(activity, 3));
     }
 
