@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
@@ -75,7 +76,7 @@ public final class ActionTask implements Runnable {
                 }
                 // The prompt is held back until the stored wall-clock time. The default of 0 lets
                 // it show the first time.
-                long nextPromptAt = activity.getSharedPreferences("kubera_push", 0)
+                long nextPromptAt = activity.getSharedPreferences("kubera_push", Context.MODE_PRIVATE)
                         .getLong("permission_prompt_after", 0);
                 if (System.currentTimeMillis() >= nextPromptAt) {
                     // Each button and the cancel path is handled by its own listener on the

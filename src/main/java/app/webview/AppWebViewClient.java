@@ -61,7 +61,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (this.activity.active && this.activity.resumed) {
             this.activity.handler.removeCallbacks(this.activity.loadTimeoutTask);
             // Restarts the 30 s stall timer; only one is pending at a time.
-            this.activity.handler.postDelayed(this.activity.loadTimeoutTask, 30000L);
+            this.activity.handler.postDelayed(this.activity.loadTimeoutTask, MainActivity.LOAD_TIMEOUT_MS);
         }
         // A pending file chooser is answered with null so it is not left waiting.
         this.activity.fileChooser.cancel();
@@ -120,7 +120,7 @@ public final class AppWebViewClient extends WebViewClient {
             activity.jsBackEnabled = false;
             long uptimeMillis = SystemClock.uptimeMillis();
             // Recreate automatically at most once a minute unless the user asked for it
-            if (activity.resumed && (activity.firstLoadSeen || activity.lastRecreateAt == 0 || uptimeMillis - activity.lastRecreateAt >= 60000)) {
+            if (activity.resumed && (activity.firstLoadSeen || activity.lastRecreateAt == 0 || uptimeMillis - activity.lastRecreateAt >= MainActivity.RECOVERY_COOLDOWN_MS)) {
                 activity.lastRecreateAt = uptimeMillis;
                 activity.firstLoadSeen = false;
                 activity.reloadWebView(null);

@@ -84,7 +84,7 @@ public final class MainChromeClient extends WebChromeClient {
             // handed out, the next would be 32761, so it resets to 7400.
             state.requestCode = state.nextRequestCode++;
             if (state.nextRequestCode > 32760) {
-                state.nextRequestCode = 7400;
+                state.nextRequestCode = WebImageChooser.REQUEST_BASE;
             }
             Intent request = new Intent(Intent.ACTION_GET_CONTENT);
             request.addCategory(Intent.CATEGORY_OPENABLE);
@@ -94,9 +94,8 @@ public final class MainChromeClient extends WebChromeClient {
                     WebImageChooser.MIME_TYPES
             );
             request.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-            // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, so the picker's result URI stays
-            // readable.
-            request.addFlags(1);
+            // The picker's result URI stays readable.
+            request.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 state.activity.startActivityForResult(request, state.requestCode);
             } catch (RuntimeException e) {

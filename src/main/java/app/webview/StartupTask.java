@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.content.Context;
 import android.view.View;
 
 import com.k108.kubera.CyberLoadingProgressDrawable;
@@ -66,9 +67,9 @@ public final class StartupTask implements Runnable {
                     videoTextureView.destroyed = true;
                     videoTextureView.releasePlayer();
                 }
-                activity.splashLayer.setVisibility(8);
+                activity.splashLayer.setVisibility(View.GONE);
                 // Stores that startup completed once, under the kubera_startup preferences.
-                activity.getSharedPreferences("kubera_startup", 0).edit().putBoolean("completed", true).apply();
+                activity.getSharedPreferences("kubera_startup", Context.MODE_PRIVATE).edit().putBoolean("completed", true).apply();
                 if (activity.webView == null || activity.destroyed) {
                     return;
                 }
@@ -110,7 +111,7 @@ public final class StartupTask implements Runnable {
                                 // runs either way.
                                 if (!normalizedOrigin.equals(activity.baseUrl)) {
                                     activity.baseUrl = normalizedOrigin;
-                                    activity.getSharedPreferences("kubera_app_domain", 0).edit().putString("primary_origin", normalizedOrigin).apply();
+                                    activity.getSharedPreferences("kubera_app_domain", Context.MODE_PRIVATE).edit().putString("primary_origin", normalizedOrigin).apply();
                                 }
                                 activity.runOnUiThread(new ActionRunnable(7, activity, normalizedOrigin));
                             }

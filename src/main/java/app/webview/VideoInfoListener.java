@@ -14,8 +14,8 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // 3 == MEDIA_INFO_VIDEO_RENDERING_START: show the view once the first frame is drawn
-        if (what == 3) {
+        // Show the view once the first frame is drawn.
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             videoView.setAlpha(1.0f);
             // Returning false leaves every info event unhandled for other listeners.
             return false;

@@ -30,7 +30,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
         setAlpha(0.0f);
         setSurfaceTextureListener(this);
         // Decorative video: hidden from accessibility services
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     /**

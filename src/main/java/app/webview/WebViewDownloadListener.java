@@ -24,7 +24,7 @@ public final class WebViewDownloadListener implements DownloadListener {
             String lowerMimeType = MainActivity.toLowerOrEmpty(mimetype);
             // Matches by MIME type, file extension or dealer asset path, all lowercased.
             if (lowerMimeType.startsWith("image/") || lowerMimeType.startsWith("video/") || lowerMimeType.startsWith("audio/") || lowerMimeType.startsWith("font/") || lowerPath.matches(".*\\.(avif|bmp|gif|ico|jpe?g|png|svg|webp|mp4|m4v|mov|webm|mp3|m4a|wav|ogg|flac|woff2?|ttf|otf)$") || lowerUrl.contains("/assets/dealers-v2/") || lowerUrl.contains("dealer-assets")) {
-                Toast.makeText(activity, "Site media cannot be downloaded.", 0).show();
+                Toast.makeText(activity, "Site media cannot be downloaded.", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -25,9 +25,10 @@ public final class WebViewLongClickListener implements View.OnLongClickListener 
                 return trusted;
             }
             int type = hitTestResult.getType();
-            // Consume the long press: on trusted pages for everything but editable text (9),
-            // otherwise only for images (5) and image links (8).
-            return trusted ? type != 9 : type == 5 || type == 8;
+            // Consume the long press: on trusted pages for everything but editable text,
+            // otherwise only for images and image links.
+            return trusted ? type != WebView.HitTestResult.EDIT_TEXT_TYPE
+                    : type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE;
         }
         return false;
     }

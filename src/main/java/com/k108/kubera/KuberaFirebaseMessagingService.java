@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.util.ArrayMap;
@@ -42,7 +43,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
         }
         String playerId = message.data.getOrDefault("player_id", null);
         // Messages addressed to another player are ignored
-        if (playerId == null || playerId.isEmpty() || playerId.equals(getSharedPreferences("kubera_push", 0).getString("player_id", ""))) {
+        if (playerId == null || playerId.isEmpty() || playerId.equals(getSharedPreferences("kubera_push", MODE_PRIVATE).getString("player_id", ""))) {
             String title = message.data.getOrDefault("title", null);
             String body = message.data.getOrDefault("body", null);
             // Data-payload title and body take priority; notification-payload fields fill in only
@@ -63,10 +64,10 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
             synchronized (PushSupport.class) {
                 // From API 33, posting needs the runtime permission; without it nothing is shown
                 // or recorded, but the refresh below still runs.
-                if (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                if (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     JSONArray shownDeliveries = new JSONArray();
                     try {
-                        shownDeliveries = new JSONArray(getSharedPreferences("kubera_push", 0).getString("shown_deliveries", "[]"));
+                        shownDeliveries = new JSONArray(getSharedPreferences("kubera_push", MODE_PRIVATE).getString("shown_deliveries", "[]"));
                     } catch (Exception e) {
                         // Unreadable history: treat as empty
                     }
@@ -75,16 +76,16 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                         String link = PushSupport.safeDeepLink(deepLink);
                         Intent intent = new Intent(this, MainActivity.class)
                                 .putExtra("kubera_push_deep_link", link).putExtra("kubera_push_campaign_id", campaignId == null ? "" : campaignId)
-                                .putExtra("kubera_push_delivery_id", deliveryId == null ? "" : deliveryId).addFlags(603979776);
+                                .putExtra("kubera_push_delivery_id", deliveryId == null ? "" : deliveryId).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Equal delivery ids map to the same notification and request code, so a
                         // repeat replaces rather than stacks; without an id the truncated clock
                         // value gives a fresh slot.
                         int notificationId = deliveryId == null || deliveryId.isEmpty() ? (int) System.currentTimeMillis() : deliveryId.hashCode();
                         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a reused request code carries
                         // the latest extras.
-                        activity = PendingIntent.getActivity(this, notificationId, intent, 201326592);
+                        activity = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         if (Build.VERSION.SDK_INT >= 26) {
-                            builder = new Notification.Builder(this, getString(2131361812));
+                            builder = new Notification.Builder(this, getString(R.string.push_channel_rewards_id));
                         } else {
                             builder = new Notification.Builder(this);
                         }
@@ -93,7 +94,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                             title = "Kubera";
                         }
                         Notification.Builder promoBuilder = baseBuilder.setContentTitle(title).setContentText(body == null ? "" : body).setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body)).setAutoCancel(true).setContentIntent(activity).setCategory("promo").setVisibility(Notification.VISIBILITY_PRIVATE);
-                        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
                             notificationManager.notify(notificationId, promoBuilder.build());
                             if (deliveryId != null && !deliveryId.isEmpty()) {
@@ -107,7 +108,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                                 updatedDeliveries.put(deliveryId);
                                 // The history is saved only after notify succeeds, so a failed
                                 // post can be shown on a later retry.
-                                getSharedPreferences("kubera_push", 0).edit().putString("shown_deliveries", updatedDeliveries.toString()).apply();
+                                getSharedPreferences("kubera_push", MODE_PRIVATE).edit().putString("shown_deliveries", updatedDeliveries.toString()).apply();
                             }
                         }
                     }
@@ -135,7 +136,7 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onNewToken(String token) {
         // A null token is stored as an empty string, so readers never see null.
-        getSharedPreferences("kubera_push", 0).edit().putString("fcm_token", token == null ? "" : token).apply();
+        getSharedPreferences("kubera_push", MODE_PRIVATE).edit().putString("fcm_token", token == null ? "" : token).apply();
         MainActivity mainActivity = MainActivity.activeInstance.get();
         if (mainActivity != null) {
             mainActivity.runOnUiThread(new StartupTask(mainActivity, 3));

@@ -74,10 +74,10 @@ public class MainActivity extends Activity {
     private static final String ACQUISITION_PREFS = "kubera_acquisition";
     private static final String DEFAULT_APP_URL = "https://main-site.example";
     private static final int CACHE_SCHEMA = 2;
-    private static final long LOAD_TIMEOUT_MS = 30000;
+    public static final long LOAD_TIMEOUT_MS = 30000;
     private static final long FIRST_LOAD_STALL_MS = 19700;
     private static final long RETURNING_LOAD_STALL_MS = 14700;
-    private static final long RECOVERY_COOLDOWN_MS = 60000;
+    public static final long RECOVERY_COOLDOWN_MS = 60000;
 
     public boolean jsBackEnabled;
     public long backRequestedAt;
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 
         webView = new WebView(this);
         webView.setBackgroundColor(Color.rgb(3, 11, 32));
-        container.addView(webView, new LayoutParams(-1, -1));
+        container.addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         splashLayer = new FrameLayout(this);
         splashLayer.setBackgroundColor(Color.rgb(3, 11, 32));
@@ -159,22 +159,22 @@ public class MainActivity extends Activity {
         poster.setImageResource(slide[1]);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.setContentDescription("Kubera");
-        splashLayer.addView(poster, new LayoutParams(-1, -1));
+        splashLayer.addView(poster, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         splashVideo = new VideoTextureView(this, slide[0]);
-        splashLayer.addView(splashVideo, new LayoutParams(-1, -1));
+        splashLayer.addView(splashVideo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         android.view.View scrim = new android.view.View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, Color.argb(220, 9, 4, 3)}));
-        splashLayer.addView(scrim, new LayoutParams(-1, dpToPx(220), Gravity.BOTTOM));
+        splashLayer.addView(scrim, new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(220), Gravity.BOTTOM));
         if (slide[0] == R.raw.slide2) {
             android.view.View topShade = new android.view.View(this);
             topShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.argb(140, 9, 4, 3), 0}));
-            splashLayer.addView(topShade, new LayoutParams(-1, dpToPx(140), Gravity.TOP));
+            splashLayer.addView(topShade, new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(140), Gravity.TOP));
             TextView gold = createStyledLabel("KUBERA", 36, Color.rgb(255, 233, 176));
             gold.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Cinzel-Bold.ttf"));
             gold.setLetterSpacing(0.19f);
             gold.setGravity(Gravity.CENTER);
-            LayoutParams title = new LayoutParams(-1, dpToPx(52), Gravity.TOP);
+            LayoutParams title = new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(52), Gravity.TOP);
             title.topMargin = dpToPx(28);
             splashLayer.addView(gold, title);
         }
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         percentLabel = createStyledLabel("3%", 14, Color.rgb(243, 173, 255));
         percentLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         labels.addView(percentLabel, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(24)));
-        bottom.addView(labels, new LinearLayout.LayoutParams(-1, dpToPx(24)));
+        bottom.addView(labels, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(24)));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
@@ -199,21 +199,21 @@ public class MainActivity extends Activity {
         progressBar.setProgressDrawable(progressDrawable);
         progressBar.setPadding(0, 0, 0, 0);
         progressBar.setProgress(progress);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dpToPx(14));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(14));
         barParams.topMargin = dpToPx(5);
         bottom.addView(progressBar, barParams);
         TextView note = createStyledLabel(firstInstall ? "INITIAL LOAD MAY TAKE LONGER.\nPLEASE WAIT." : "PREPARING YOUR TABLE",
                 firstInstall ? 10 : 9, Color.argb(235, 159, 247, 255));
         note.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, dpToPx(firstInstall ? 42 : 22));
+        LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(firstInstall ? 42 : 22));
         noteParams.topMargin = dpToPx(3);
         bottom.addView(note, noteParams);
-        LayoutParams bottomParams = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        LayoutParams bottomParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         bottomParams.leftMargin = dpToPx(32);
         bottomParams.rightMargin = dpToPx(32);
         bottomParams.bottomMargin = dpToPx(26);
         splashLayer.addView(bottom, bottomParams);
-        container.addView(splashLayer, new LayoutParams(-1, -1));
+        container.addView(splashLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         TextView statusView = new TextView(this);
         statusView.setText("");
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
         webView = new WebView(this);
         webView.setBackgroundColor(Color.rgb(3, 11, 32));
         // Index 0 puts the WebView below the splash layer.
-        container.addView(webView, 0, new LayoutParams(-1, -1));
+        container.addView(webView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         configureWebView();
         // Matches the WebView to the activity state, since a rebuild can run while paused.
         if (resumed) webView.onResume();

@@ -24,7 +24,7 @@ public final class WebImageChooser {
             "image/heif"
     };
     /** Stable base of app-owned request codes. */
-    private static final int REQUEST_BASE = 7400;
+    public static final int REQUEST_BASE = 7400;
 
     public final Activity activity;
     public ValueCallback<Uri[]> callback;
