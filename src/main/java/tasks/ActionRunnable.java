@@ -42,7 +42,7 @@ public final class ActionRunnable implements Runnable {
             // still the activity's WebView, so it is rebuilt here.
             default:
                 if (!activity.destroyed && arg == activity.webView) {
-                    activity.firstLoadSeen = false;
+                    activity.userRestartRequested = false;
                     activity.reloadWebView((WebView) arg);
                 }
         }

@@ -107,7 +107,7 @@ public final class AppWebViewClient extends WebViewClient {
         boolean didCrash = renderProcessGoneDetail.didCrash();
         if (webView == activity.webView && !activity.destroyed) {
             // A user-requested restart is recorded apart from a crash or a system kill.
-            activity.recordWebViewFailure(activity.firstLoadSeen ? "renderer_restarted_by_user" : didCrash ? "renderer_crashed" : "renderer_killed");
+            activity.recordWebViewFailure(activity.userRestartRequested ? "renderer_restarted_by_user" : didCrash ? "renderer_crashed" : "renderer_killed");
             activity.watchdog.stop();
             activity.handler.removeCallbacks(activity.loadTimeoutTask);
             // The WebView is dropped and the epoch bumped before destroy so late callbacks see it
@@ -120,12 +120,12 @@ public final class AppWebViewClient extends WebViewClient {
             activity.jsBackEnabled = false;
             long uptimeMillis = SystemClock.uptimeMillis();
             // Recreate automatically at most once a minute unless the user asked for it
-            if (activity.resumed && (activity.firstLoadSeen || activity.lastRecreateAt == 0 || uptimeMillis - activity.lastRecreateAt >= MainActivity.RECOVERY_COOLDOWN_MS)) {
+            if (activity.resumed && (activity.userRestartRequested || activity.lastRecreateAt == 0 || uptimeMillis - activity.lastRecreateAt >= MainActivity.RECOVERY_COOLDOWN_MS)) {
                 activity.lastRecreateAt = uptimeMillis;
-                activity.firstLoadSeen = false;
+                activity.userRestartRequested = false;
                 activity.reloadWebView(null);
             } else {
-                activity.firstLoadSeen = false;
+                activity.userRestartRequested = false;
                 activity.showRestoreDialog("renderer_unavailable");
             }
         }

@@ -11,16 +11,16 @@ import com.k108.kubera.MainActivity;
 public final class DownloadConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final String url;
-    public final boolean keepOpen;
-    public final String title;
-    public final String message;
+    public final boolean mandatory;
+    public final String version;
+    public final String notes;
 
-    public DownloadConfirmListener(MainActivity activity, String url, String title, String message, boolean keepOpen) {
+    public DownloadConfirmListener(MainActivity activity, String url, String version, String notes, boolean mandatory) {
         this.activity = activity;
         this.url = url;
-        this.keepOpen = keepOpen;
-        this.title = title;
-        this.message = message;
+        this.mandatory = mandatory;
+        this.version = version;
+        this.notes = notes;
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class DownloadConfirmListener implements DialogInterface.OnClickLis
         activity.updateDialogShown = false;
         // An empty or null url falls back to the site's /download/ page.
         activity.openExternally(Uri.parse((url == null || url.isEmpty()) ? activity.baseUrl + "/download/" : url));
-        if (keepOpen) {
-            activity.showUpdateDialog(true, title, message, url);
+        if (mandatory) {
+            activity.showUpdateDialog(true, version, notes, url);
         }
     }
 }

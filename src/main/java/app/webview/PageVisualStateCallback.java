@@ -3,13 +3,13 @@ package app.webview;
 import android.webkit.WebView;
 
 // Ends the loading progress once the page has drawn, unless the navigation changed meanwhile.
-public final class PageVisualStateCallback extends android.webkit.WebView.VisualStateCallback {
-    public final AppWebViewClient outer;
+public final class PageVisualStateCallback extends WebView.VisualStateCallback {
+    public final AppWebViewClient client;
     public final WebView webView;
     public final long navigationId;
 
-    public PageVisualStateCallback(AppWebViewClient outer, WebView webView, long navigationId) {
-        this.outer = outer;
+    public PageVisualStateCallback(AppWebViewClient client, WebView webView, long navigationId) {
+        this.client = client;
         this.webView = webView;
         this.navigationId = navigationId;
     }
@@ -20,8 +20,8 @@ public final class PageVisualStateCallback extends android.webkit.WebView.Visual
      */
     @Override
     public final void onComplete(long requestId) {
-        if (this.webView == this.outer.activity.webView && this.navigationId == this.outer.activity.navigationEpoch && !this.outer.activity.finished) {
-            this.outer.activity.finishLoadingProgress();
+        if (this.webView == this.client.activity.webView && this.navigationId == this.client.activity.navigationEpoch && !this.client.activity.finished) {
+            this.client.activity.finishLoadingProgress();
         }
     }
 }

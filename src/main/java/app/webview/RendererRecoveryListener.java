@@ -38,14 +38,14 @@ public final class RendererRecoveryListener implements DialogInterface.OnClickLi
             if (webViewRenderProcess != null) {
                 // Set before terminate so onRenderProcessGone records a user restart and recreates
                 // at once.
-                activity.firstLoadSeen = true;
+                activity.userRestartRequested = true;
                 if (webViewRenderProcess.terminate()) {
                     // After 3 s task 8 runs as a follow-up for this WebView.
                     activity.handler.postDelayed(new ActionRunnable(8, activity, webView), 3000L);
                     return;
                 }
                 // Terminate failed, so the flag is reset and a normal reload follows.
-                activity.firstLoadSeen = false;
+                activity.userRestartRequested = false;
             }
         }
         activity.reloadWebView(webView);

@@ -124,7 +124,7 @@ public final class StartupTask implements Runnable {
                         connection.disconnect();
                     }
                     // Reset in finally so another lookup can start after any outcome.
-                    activity.registrationStarted = false;
+                    activity.domainConfigRequested = false;
                 }
                 return;
             }
@@ -167,7 +167,7 @@ public final class StartupTask implements Runnable {
                         connection.disconnect();
                     }
                     // Cleared after every outcome so the check can be requested again.
-                    activity.remoteConfigRequested = false;
+                    activity.updateCheckRequested = false;
                 }
                 return;
             }

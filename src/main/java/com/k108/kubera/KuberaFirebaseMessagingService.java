@@ -23,8 +23,6 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(PushMessage message) {
         // Builds the notification only for this player and only for an unseen delivery, then asks
         // any live activity to refresh.
-        PendingIntent activity;
-        Notification.Builder builder;
         // Without a parsed data map, string extras are copied from the raw bundle, skipping
         // transport keys such as google.*, gcm.*, from, message_type and collapse_key.
         if (message.data == null) {
@@ -83,27 +81,28 @@ public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
                         int notificationId = deliveryId == null || deliveryId.isEmpty() ? (int) System.currentTimeMillis() : deliveryId.hashCode();
                         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so a reused request code carries
                         // the latest extras.
-                        activity = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        Notification.Builder builder;
                         if (Build.VERSION.SDK_INT >= 26) {
                             builder = new Notification.Builder(this, getString(R.string.push_channel_rewards_id));
                         } else {
                             builder = new Notification.Builder(this);
                         }
-                        Notification.Builder baseBuilder = builder.setSmallIcon(android.R.drawable.ic_dialog_info).setNumber(1).setOnlyAlertOnce(true);
+                        builder.setSmallIcon(android.R.drawable.ic_dialog_info).setNumber(1).setOnlyAlertOnce(true);
                         if (title == null || title.isEmpty()) {
                             title = "Kubera";
                         }
-                        Notification.Builder promoBuilder = baseBuilder.setContentTitle(title).setContentText(body == null ? "" : body).setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body)).setAutoCancel(true).setContentIntent(activity).setCategory("promo").setVisibility(Notification.VISIBILITY_PRIVATE);
+                        builder.setContentTitle(title).setContentText(body == null ? "" : body).setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body)).setAutoCancel(true).setContentIntent(contentIntent).setCategory(Notification.CATEGORY_PROMO).setVisibility(Notification.VISIBILITY_PRIVATE);
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.notify(notificationId, promoBuilder.build());
+                            notificationManager.notify(notificationId, builder.build());
                             if (deliveryId != null && !deliveryId.isEmpty()) {
                                 // Keep the latest 199 ids and append the new one
                                 JSONArray updatedDeliveries = new JSONArray();
                                 // With 250 stored ids the copy starts at 51, keeping 199, and the
                                 // append makes 200; the history is capped at 200.
-                                for (int max = Math.max(0, shownDeliveries.length() - 199); max < shownDeliveries.length(); max++) {
-                                    updatedDeliveries.put(shownDeliveries.optString(max));
+                                for (int index = Math.max(0, shownDeliveries.length() - 199); index < shownDeliveries.length(); index++) {
+                                    updatedDeliveries.put(shownDeliveries.optString(index));
                                 }
                                 updatedDeliveries.put(deliveryId);
                                 // The history is saved only after notify succeeds, so a failed

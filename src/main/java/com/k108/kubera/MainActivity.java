@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
     public boolean resumed;
     public volatile boolean destroyed;
     public boolean finished;
-    public volatile boolean registrationStarted;
+    public volatile boolean domainConfigRequested;
     public volatile long navigationEpoch;
     public long lastRecreateAt;
     public String startUrl;
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     public String pendingRestoreReason;
     public String restoreReason;
     public AlertDialog restoreDialog;
-    public boolean firstLoadSeen;
+    public boolean userRestartRequested;
     public WebImageChooser fileChooser;
     public FrameLayout splashLayer;
     public ProgressBar progressBar;
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
     public boolean firstInstall = false;
     public int retryCount = 0;
     public boolean updateDialogShown = false;
-    public volatile boolean remoteConfigRequested = false;
+    public volatile boolean updateCheckRequested = false;
     public volatile String baseUrl = DEFAULT_APP_URL;
     public boolean alive = false;
     public boolean preparingAssets = false;
@@ -253,10 +253,10 @@ public class MainActivity extends Activity {
         // the 30 s load timeout.
         handler.postDelayed(stallTask, firstInstall ? FIRST_LOAD_STALL_MS : RETURNING_LOAD_STALL_MS);
 
-        // remoteConfigRequested is set before the task is queued, so onResume cannot start a
+        // updateCheckRequested is set before the task is queued, so onResume cannot start a
         // second copy.
-        if (!remoteConfigRequested) {
-            remoteConfigRequested = true;
+        if (!updateCheckRequested) {
+            updateCheckRequested = true;
             backgroundExecutor.execute(new StartupTask(this, 6));
         }
     }
@@ -588,13 +588,13 @@ public class MainActivity extends Activity {
         }
         // The progress animation does not start when system animators are turned off (API 26+).
         if (active && progressDrawable != null) progressDrawable.start();
-        if (!registrationStarted && !destroyed) {
-            registrationStarted = true;
+        if (!domainConfigRequested && !destroyed) {
+            domainConfigRequested = true;
             backgroundExecutor.execute(new StartupTask(this, 5));
         }
         // Push registration is sent to the page on every resume.
         PushSupport.refreshToken(this); sendPushRegistration();
-        if (!remoteConfigRequested) { remoteConfigRequested = true; backgroundExecutor.execute(new StartupTask(this, 6)); }
+        if (!updateCheckRequested) { updateCheckRequested = true; backgroundExecutor.execute(new StartupTask(this, 6)); }
     }
 
     /** A new push token was stored: the live activity sends the registration to its page. */

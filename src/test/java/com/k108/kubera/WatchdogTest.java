@@ -119,7 +119,7 @@ public class WatchdogTest {
         idle(3000);
         assertNotSame(old, activity.webView);
         assertEquals("https://main-site.example/?apk=1.1.12#/vip", page(activity).getLastLoadedUrl());
-        assertFalse(activity.firstLoadSeen);
+        assertFalse(activity.userRestartRequested);
         // A late call for the replaced WebView leaves the live one's callbacks current.
         long epoch = activity.navigationEpoch;
         activity.reloadWebView(old);
