@@ -10,8 +10,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import messaging.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 
@@ -20,7 +19,7 @@ import app.webview.StartupTask;
 public class KuberaFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public final void onMessageReceived(PushMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         // Builds the notification only for this player and only for an unseen delivery, then asks
         // any live activity to refresh.
         // Without a parsed data map, string extras are copied from the raw bundle, skipping

@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import messaging.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,15 +40,15 @@ public class PushTest {
     }
 
     /** A message as Firebase hands it over: raw extras, data map not yet parsed. */
-    static PushMessage message(String... pairs) {
+    static RemoteMessage message(String... pairs) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "sender");
         bundle.putString("google.message_id", "m");
         for (int i = 0; i < pairs.length; i += 2) bundle.putString(pairs[i], pairs[i + 1]);
-        return new PushMessage(bundle);
+        return new RemoteMessage(bundle);
     }
 
-    static void receive(PushMessage message) {
+    static void receive(RemoteMessage message) {
         Robolectric.buildService(KuberaFirebaseMessagingService.class).create().get().onMessageReceived(message);
     }
 

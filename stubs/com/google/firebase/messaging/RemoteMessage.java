@@ -1,17 +1,17 @@
 // Stand-in for the message Firebase hands FirebaseMessagingService (not served by the registries
 // here): the raw extras as delivered, a data map that stays null until the service fills it, and
 // the notification payload read from the extras' notification keys.
-package messaging;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 import java.util.Map;
 
-public final class PushMessage {
+public final class RemoteMessage {
     public final Bundle bundle;
     public Map<String, String> data;
 
-    public PushMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
     }
 
