@@ -1,17 +1,14 @@
 package app.webview;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.k108.kubera.MainActivity;
-import com.k108.kubera.WebImageChooser;
 
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -75,44 +72,7 @@ public final class MainChromeClient extends WebChromeClient {
             return true;
         }
 
-        WebImageChooser state = activity.fileChooser;
-        // Only one chooser can be open at a time, and only in single-file open mode. Every other
-        // request is answered with null.
-        if (state.callback == null && params != null && params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN) {
-            state.callback = callback;
-            // Request codes count upward and wrap after passing 32760. For example, 32760 is
-            // handed out, the next would be 32761, so it resets to 7400.
-            state.requestCode = state.nextRequestCode++;
-            if (state.nextRequestCode > 32760) {
-                state.nextRequestCode = WebImageChooser.REQUEST_BASE;
-            }
-            Intent request = new Intent(Intent.ACTION_GET_CONTENT);
-            request.addCategory(Intent.CATEGORY_OPENABLE);
-            request.setType("image/*");
-            request.putExtra(
-                    Intent.EXTRA_MIME_TYPES,
-                    WebImageChooser.MIME_TYPES
-            );
-            request.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-            // The picker's result URI stays readable.
-            request.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            try {
-                state.activity.startActivityForResult(request, state.requestCode);
-            } catch (RuntimeException e) {
-                // The callback is already stored, so a failed launch must cancel it here, or the
-                // page would wait with no picker shown.
-                state.cancel();
-                Toast.makeText(
-                        state.activity,
-                        "Unable to open photos. Please try again.",
-                        Toast.LENGTH_LONG
-                ).show();
-            }
-        } else {
-            callback.onReceiveValue(null);
-        }
-
-        return true;
+        return activity.fileChooser.show(callback, params);
     }
 
     @Override

@@ -463,28 +463,9 @@ public class MainActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that do not belong to the open chooser request go to the default handling.
-        if (fileChooser == null || fileChooser.callback == null || requestCode != fileChooser.requestCode) {
+        if (fileChooser == null || !fileChooser.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
-            return;
         }
-        Uri[] results = null;
-        if (resultCode == RESULT_OK && data != null) {
-            try {
-                Uri uri = data.getData();
-                // With one clip item and no data URI, the clip item is used. Several picks leave
-                // uri null.
-                if (uri == null && data.getClipData() != null && data.getClipData().getItemCount() == 1)
-                    uri = data.getClipData().getItemAt(0).getUri();
-                // Any pick that is not a readable image is turned into an empty result, and a
-                // message is shown.
-                if (!fileChooser.isReadableImage(uri)) {
-                    Toast.makeText(fileChooser.activity, "Please choose a readable PNG, JPG, WEBP, HEIC or HEIF image.", Toast.LENGTH_LONG).show();
-                    uri = null;
-                }
-                if (uri != null) results = new Uri[]{uri};
-            } catch (RuntimeException ignored) { results = null; }
-        }
-        fileChooser.deliver(results);
     }
 
     @Override

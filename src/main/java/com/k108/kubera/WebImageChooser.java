@@ -24,7 +24,7 @@ public final class WebImageChooser {
             "image/heif"
     };
     /** Stable base of app-owned request codes. */
-    public static final int REQUEST_BASE = 7400;
+    private static final int REQUEST_BASE = 7400;
 
     public final Activity activity;
     public ValueCallback<Uri[]> callback;
@@ -36,7 +36,7 @@ public final class WebImageChooser {
     }
 
     /** Starts a single-select image request. Any overlapping request is rejected. */
-    boolean show(ValueCallback<Uri[]> chooserCallback, WebChromeClient.FileChooserParams params) {
+    public boolean show(ValueCallback<Uri[]> chooserCallback, WebChromeClient.FileChooserParams params) {
         // A rejected or overlapping request is answered with null at once so WebView can open a
         // later chooser; returning true means the callback was taken, not that a picker opened.
         if (callback != null ||
