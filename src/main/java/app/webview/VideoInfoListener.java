@@ -17,9 +17,8 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
         // Show the view once the first frame is drawn.
         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             videoView.setAlpha(1.0f);
-            // Returning false leaves every info event unhandled for other listeners.
-            return false;
         }
+        // Returning false leaves every info event unhandled for other listeners.
         return false;
     }
 }
